@@ -9,7 +9,7 @@ conf="$(cd "$(dirname "$0")" && pwd)/dnsdist.conf"
 if ! command -v dnsdist >/dev/null; then
   apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq dnsdist >/dev/null
 fi
-if [ -f "$dir/pid" ] && kill -0 "$(cat "$dir/pid")" 2>/dev/null; then
+if [ "$(cat "/proc/$(cat "$dir/pid" 2>/dev/null)/comm" 2>/dev/null)" = dnsdist ]; then
   exit 0
 fi
 rm -rf "$dir" && mkdir -p "$dir"
