@@ -72,7 +72,7 @@ public class LagZeroHostExample {
         }
         ShadowQtNative.calls.clear();
         LagZeroVpnHelper.stop(app);
-        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        deliver(app, service);
         System.out.println("after stop: " + ShadowQtNative.calls);
     }
 
@@ -90,6 +90,11 @@ public class LagZeroHostExample {
     static ServiceController<LagZeroVpnService> startService(Application app) {
         Intent sent = shadowOf(app).getNextStartedService();
         return Robolectric.buildService(LagZeroVpnService.class, sent).create().startCommand(0, 1);
+    }
+
+    /** Has the system hand the next intent that the helper sent to the running service. */
+    static ServiceController<LagZeroVpnService> deliver(Application app, ServiceController<LagZeroVpnService> service) {
+        return service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
     }
 
     static void install(Application app, String packageName) {

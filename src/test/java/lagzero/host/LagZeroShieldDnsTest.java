@@ -1,6 +1,7 @@
 package lagzero.host;
 
 import static lagzero.host.LagZeroHostExample.answer;
+import static lagzero.host.LagZeroHostExample.deliver;
 import static lagzero.host.LagZeroHostExample.query;
 import static lagzero.host.LagZeroHostExample.startService;
 import static org.junit.Assert.assertArrayEquals;
@@ -148,7 +149,7 @@ public class LagZeroShieldDnsTest {
     public void shieldOverARunningOneReportsTheOldTunnelClosed() throws Exception {
         startShield("std", "127.0.0.1");
         LagZeroVpnHelper.startShield(app, "std", "127.0.0.1", "127.0.0.1");
-        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        deliver(app, service);
         assertEquals(Arrays.asList("nativeOnVpnReady", "nativeOnShieldState(1)",
                 "nativeOnVpnReady", "nativeOnShieldState(0)", "nativeOnShieldState(1)"), ShadowQtNative.calls);
         assertEquals("192.0.2.20", answer(ask(1, "match.game.test")));
@@ -168,7 +169,7 @@ public class LagZeroShieldDnsTest {
         startShield("std", "127.0.0.1");
         ShadowQtNative.calls.clear();
         LagZeroVpnHelper.stop(app);
-        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2).destroy();
+        deliver(app, service).destroy();
         assertEquals(Arrays.asList("nativeOnShieldState(0)"), ShadowQtNative.calls);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
 

@@ -1,5 +1,6 @@
 package lagzero.host;
 
+import static lagzero.host.LagZeroHostExample.deliver;
 import static lagzero.host.LagZeroHostExample.install;
 import static lagzero.host.LagZeroHostExample.startService;
 import static org.junit.Assert.assertEquals;
@@ -102,7 +103,7 @@ public class LagZeroVpnServiceTest {
         ServiceController<LagZeroVpnService> service = startService(app);
         ShadowQtNative.calls.clear();
         LagZeroVpnHelper.stop(app);
-        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2).destroy();
+        deliver(app, service).destroy();
         assertEquals(Arrays.asList("nativeOnTunClosed"), ShadowQtNative.calls);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertTrue(shadowOf(service.get()).isForegroundStopped());
