@@ -1,7 +1,7 @@
 // Stand-in for the VPN device under Robolectric, which has none: VpnService.Builder parses its
 // String overloads, checks apps against the application's package manager, and establishes a
-// tunnel backed by a new temp file, or none while the app lacks VPN consent. It keeps the last tunnel's settings and plays the device's
-// side of that tunnel.
+// tunnel backed by a new temp file, or none while the app lacks VPN consent. It keeps the last
+// tunnel's settings and plays the device's side of that tunnel.
 package lagzero.stubs;
 
 import android.net.VpnService;
