@@ -1,5 +1,6 @@
-// Stand-in for ParcelFileDescriptor.detachFd under Robolectric, where it fails: hands out the
-// descriptor and keeps it open for whoever took it.
+// Stand-in for ParcelFileDescriptor under Robolectric: detachFd, which fails there, hands out the
+// descriptor and keeps it open for whoever took it, and closing a tunnel first ends a read that
+// waits on it, as Android's close does.
 package lagzero.stubs;
 
 import android.os.ParcelFileDescriptor;
@@ -8,7 +9,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowParcelFileDescriptor;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,12 +23,23 @@ public class ShadowDetachableFd extends ShadowParcelFileDescriptor {
     private static final List<ParcelFileDescriptor> detached = new ArrayList<>();
 
     @RealObject private ParcelFileDescriptor realFd;
+    /** The service's end of the socket pair when this is a tunnel of ShadowVpnBuilder. */
+    SocketChannel tunnel;
 
     @Implementation
     protected int detachFd() {
         synchronized (detached) {
             detached.add(realFd);
         }
-        return getFd();
+        return ReflectionHelpers.getField(realFd.getFileDescriptor(), "fd");
+    }
+
+    @Implementation
+    protected void close() throws IOException {
+        if (tunnel != null) {
+            tunnel.shutdownInput();
+            new FileInputStream(realFd.getFileDescriptor()).close();
+        }
+        super.close();
     }
 }

@@ -1,7 +1,8 @@
 // Stand-in for the VPN device under Robolectric, which has none: VpnService.Builder parses its
 // String overloads, checks apps against the application's package manager, and establishes a
-// tunnel backed by a new temp file, or none while the app lacks VPN consent. It keeps the last
-// tunnel's settings and plays the device's side of that tunnel.
+// tunnel, or none while the app lacks VPN consent: one end of a new Unix socket pair, whose reads
+// wait for a packet as a TUN device's do. It keeps the last tunnel's settings and plays the
+// device's side of that tunnel on the other end.
 package lagzero.stubs;
 
 import android.net.VpnService;
@@ -13,20 +14,25 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
+import java.io.FileDescriptor;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.StandardProtocolFamily;
+import java.net.UnixDomainSocketAddress;
 import java.net.UnknownHostException;
+import java.nio.ByteBuffer;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 
 @Implements(VpnService.Builder.class)
 public class ShadowVpnBuilder {
     private static volatile VpnConfig lastConfig;
-    private static volatile File tunnel;
+    private static volatile SocketChannel device;
 
     @RealObject private VpnService.Builder realBuilder;
 
@@ -37,20 +43,20 @@ public class ShadowVpnBuilder {
 
     /**
      * The device's side of the last tunnel: puts one packet into it and returns the bytes that the
-     * service wrote behind it, or null when nothing comes within timeoutMillis.
+     * service wrote back, or null when nothing comes within timeoutMillis.
      */
     public static byte[] exchange(byte[] packet, long timeoutMillis)
             throws IOException, InterruptedException {
-        File file = tunnel;
-        long end = file.length() + packet.length;
-        Files.write(file.toPath(), packet, StandardOpenOption.APPEND);
+        SocketChannel channel = device;
+        channel.write(ByteBuffer.wrap(packet));
+        ByteBuffer reply = ByteBuffer.allocate(65536);
         long deadline = System.currentTimeMillis() + timeoutMillis;
-        while (file.length() <= end) {
+        int read;
+        while ((read = channel.read(reply)) == 0) {
             if (System.currentTimeMillis() > deadline) return null;
             Thread.sleep(10);
         }
-        byte[] all = Files.readAllBytes(file.toPath());
-        return Arrays.copyOfRange(all, (int) end, all.length);
+        return read < 0 ? null : Arrays.copyOf(reply.array(), reply.position());
     }
 
     private static InetAddress parse(String address) {
@@ -87,10 +93,20 @@ public class ShadowVpnBuilder {
         VpnConfig config = ReflectionHelpers.getField(realBuilder, "mConfig");
         config.addresses = ReflectionHelpers.getField(realBuilder, "mAddresses");
         config.routes = ReflectionHelpers.getField(realBuilder, "mRoutes");
-        File file = File.createTempFile("lagzero-tun", null);
-        file.deleteOnExit();
+        SocketChannel tunnel;
+        try (ServerSocketChannel server = ServerSocketChannel.open(StandardProtocolFamily.UNIX)) {
+            server.bind(null);
+            device = SocketChannel.open(server.getLocalAddress());
+            tunnel = server.accept();
+            Files.delete(((UnixDomainSocketAddress) server.getLocalAddress()).getPath());
+        }
+        device.configureBlocking(false);
         lastConfig = config;
-        tunnel = file;
-        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE);
+        FileDescriptor fd = ReflectionHelpers.getField(tunnel, "fd");
+        ParcelFileDescriptor pfd = ReflectionHelpers.callConstructor(ParcelFileDescriptor.class,
+                ReflectionHelpers.ClassParameter.from(FileDescriptor.class, fd));
+        ShadowDetachableFd shadow = Shadow.extract(pfd);
+        shadow.tunnel = tunnel;
+        return pfd;
     }
 }

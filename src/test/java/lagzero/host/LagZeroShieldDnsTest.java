@@ -146,6 +146,12 @@ public class LagZeroShieldDnsTest {
     }
 
     @Test
+    public void dotWritesNoReplyWhereTheCertificateNamesAnotherHost() throws Exception {
+        startShield("dot", "127.0.0.3");
+        assertNull(ShadowVpnBuilder.exchange(query(1, "lobby.game.test"), 3000));
+    }
+
+    @Test
     public void shieldOverARunningOneReportsTheOldTunnelClosed() throws Exception {
         startShield("std", "127.0.0.1");
         LagZeroVpnHelper.startShield(app, "std", "127.0.0.1", "127.0.0.1");
@@ -153,6 +159,21 @@ public class LagZeroShieldDnsTest {
         assertEquals(Arrays.asList("nativeOnVpnReady", "nativeOnShieldState(1)",
                 "nativeOnVpnReady", "nativeOnShieldState(0)", "nativeOnShieldState(1)"), ShadowQtNative.calls);
         assertEquals("192.0.2.20", answer(ask(1, "match.game.test")));
+    }
+
+    @Test
+    public void switchingModesReportsTheOldTunnelsEnd() throws Exception {
+        LagZeroVpnHelper.start(app, "");
+        service = startService(app);
+        int gameFd = ShadowQtNative.tunFd;
+        LagZeroVpnHelper.startShield(app, "std", "127.0.0.1", "127.0.0.1");
+        deliver(app, service);
+        LagZeroVpnHelper.start(app, "");
+        deliver(app, service);
+        assertEquals(Arrays.asList("nativeOnVpnReady", "nativeOnTunFd(" + gameFd + ")",
+                "nativeOnVpnReady", "nativeOnTunClosed", "nativeOnShieldState(1)",
+                "nativeOnVpnReady", "nativeOnShieldState(0)", "nativeOnTunFd(" + ShadowQtNative.tunFd + ")"),
+                ShadowQtNative.calls);
     }
 
     @Test

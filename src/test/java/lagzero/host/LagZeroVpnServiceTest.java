@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.net.RouteInfo;
 
 import com.android.internal.net.VpnConfig;
@@ -21,6 +22,7 @@ import lagzero.stubs.ShadowVpnBuilder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -115,6 +117,19 @@ public class LagZeroVpnServiceTest {
         service.destroy();
         assertEquals(Arrays.asList("nativeOnTunClosed"), ShadowQtNative.calls);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void theSystemRestartsAGameOrShieldWithTheIntentThatStartedIt() {
+        install(app, "com.game.one");
+        LagZeroVpnHelper.start(app, "com.game.one");
+        LagZeroVpnService service = Robolectric.buildService(LagZeroVpnService.class).create().get();
+        assertEquals(Service.START_REDELIVER_INTENT,
+                service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1));
+        LagZeroVpnHelper.startShield(app, "std", "127.0.0.1", "127.0.0.1");
+        assertEquals(Service.START_REDELIVER_INTENT,
+                service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2));
+        service.onDestroy();
     }
 
     @Test

@@ -23,6 +23,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SNIHostName;
 import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -70,9 +71,12 @@ public final class LagZeroShieldDns implements Runnable {
             byte[] packet = new byte[32767];
             while (mRunning && !Thread.currentThread().isInterrupted()) {
                 int length = in.read(packet);
-                // Zero or negative reads just loop again; the loop ends only on stop, interruption
-                // or an exception.
-                if (length <= 0) {
+                // A zero read just loops again; the loop ends at the end of the stream, on stop,
+                // interruption or an exception.
+                if (length < 0) {
+                    break;
+                }
+                if (length == 0) {
                     continue;
                 }
                 byte[] reply = handlePacket(packet, length);
@@ -244,6 +248,12 @@ public final class LagZeroShieldDns implements Runnable {
             parameters.setServerNames(Collections.singletonList(new SNIHostName(UPSTREAM_HOST)));
             socket.setSSLParameters(parameters);
             socket.startHandshake();
+            // As for DoH, the certificate must be issued for the address or the upstream host.
+            HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+            if (!verifier.verify(mDns1, socket.getSession())
+                    && !verifier.verify(UPSTREAM_HOST, socket.getSession())) {
+                throw new SSLPeerUnverifiedException("certificate is not for " + UPSTREAM_HOST);
+            }
 
             // DNS over TLS frames each message with a two-byte length prefix.
             OutputStream stream = socket.getOutputStream();

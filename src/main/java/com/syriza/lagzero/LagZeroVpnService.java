@@ -33,7 +33,7 @@ public class LagZeroVpnService extends VpnService {
     private static LagZeroVpnService sInstance;
 
     private ParcelFileDescriptor mTun;
-    private String mMode = MODE_GAME;
+    private String mMode;
     private LagZeroShieldDns mShieldDns;
     private Thread mShieldThread;
     private boolean mStopping;
@@ -71,8 +71,8 @@ public class LagZeroVpnService extends VpnService {
                 stopTunnel();
                 return START_NOT_STICKY;
             }
-            // A null intent, as on a sticky restart, means game mode with an empty package list.
-            // That captures every app except this one.
+            // A null intent means game mode with an empty package list. That captures every app
+            // except this one.
             String mode = intent != null ? intent.getStringExtra(EXTRA_MODE) : MODE_GAME;
             if (mode == null || mode.isEmpty()) mode = MODE_GAME;
             boolean shieldMode = MODE_SHIELD.equals(mode);
@@ -94,7 +94,7 @@ public class LagZeroVpnService extends VpnService {
                     stopTunnel();
                     return START_NOT_STICKY;
                 }
-                return START_STICKY;
+                return START_REDELIVER_INTENT;
             }
 
             String pkgs = intent != null ? intent.getStringExtra(EXTRA_PACKAGE) : "";
@@ -103,7 +103,7 @@ public class LagZeroVpnService extends VpnService {
                 stopTunnel();
                 return START_NOT_STICKY;
             }
-            return START_STICKY;
+            return START_REDELIVER_INTENT;
         } catch (Throwable t) {
             Log.e(TAG, "onStartCommand failed", t);
             notifyClosed();
@@ -138,6 +138,10 @@ public class LagZeroVpnService extends VpnService {
     }
 
     private boolean establishTun(String packages) {
+        // A running shield tunnel that game mode replaces reports state 0 first.
+        if (MODE_SHIELD.equals(mMode) && mTun != null) {
+            notifyShield(0);
+        }
         stopShieldProxy();
         closeTun();
         mMode = MODE_GAME;
@@ -209,9 +213,11 @@ public class LagZeroVpnService extends VpnService {
 
     private boolean establishShieldTun(String protocol, String dns1, String dns2) {
         // When a running shield tunnel is replaced, native first gets state 0 for the old tunnel,
-        // before the new tunnel reports 1 or -1.
+        // and for a game tunnel nativeOnTunClosed, before the new tunnel reports 1 or -1.
         if (MODE_SHIELD.equals(mMode) && mTun != null) {
             notifyShield(0);
+        } else if (MODE_GAME.equals(mMode)) {
+            notifyClosed();
         }
         stopShieldProxy();
         closeTun();
