@@ -24,25 +24,26 @@ public final class LagZeroVpnHelper {
      */
     public static void start(Context context, String packageName) {
         Intent intent = new Intent(context, LagZeroVpnService.class);
-        intent.setAction("com.syriza.lagzero.vpn.START");
-        intent.putExtra("mode", "game");
-        intent.putExtra("packageName", packageName == null ? "" : packageName);
+        intent.setAction(LagZeroVpnService.ACTION_START);
+        intent.putExtra(LagZeroVpnService.EXTRA_MODE, LagZeroVpnService.MODE_GAME);
+        intent.putExtra(LagZeroVpnService.EXTRA_PACKAGE, packageName == null ? "" : packageName);
         startService(context, intent);
     }
 
     public static void startShield(Context context, String protocol, String dns1, String dns2) {
         Intent intent = new Intent(context, LagZeroVpnService.class);
-        intent.setAction("com.syriza.lagzero.vpn.START");
-        intent.putExtra("mode", "shield");
-        intent.putExtra("protocol", protocol == null ? "automatic" : protocol);
-        intent.putExtra("dns1", dns1 == null ? "" : dns1);
-        intent.putExtra("dns2", dns2 == null ? "" : dns2);
+        intent.setAction(LagZeroVpnService.ACTION_START);
+        intent.putExtra(LagZeroVpnService.EXTRA_MODE, LagZeroVpnService.MODE_SHIELD);
+        intent.putExtra(LagZeroVpnService.EXTRA_PROTOCOL,
+                protocol == null ? "automatic" : protocol);
+        intent.putExtra(LagZeroVpnService.EXTRA_DNS1, dns1 == null ? "" : dns1);
+        intent.putExtra(LagZeroVpnService.EXTRA_DNS2, dns2 == null ? "" : dns2);
         startService(context, intent);
     }
 
     public static void stop(Context context) {
         Intent intent = new Intent(context, LagZeroVpnService.class);
-        intent.setAction("com.syriza.lagzero.vpn.STOP");
+        intent.setAction(LagZeroVpnService.ACTION_STOP);
         // Stop uses plain startService, not startForegroundService.
         context.startService(intent);
     }
