@@ -274,7 +274,7 @@ public class LagZeroVpnService extends VpnService {
         try {
             // From SDK 34 on, a foreground service type is passed. If the typed call throws, the
             // untyped call is tried, and a second failure propagates to onStartCommand.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(NOTIFY_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             } else {
                 startForeground(NOTIFY_ID, n);
