@@ -22,11 +22,11 @@ public final class LagZeroVpnHelper {
      * Both start methods send the same START action and differ only in the mode extra and its
      * companions. Null strings become empty or default values.
      */
-    public static void start(Context context, String packageName) {
+    public static void start(Context context, String packages) {
         Intent intent = new Intent(context, LagZeroVpnService.class);
         intent.setAction(LagZeroVpnService.ACTION_START);
         intent.putExtra(LagZeroVpnService.EXTRA_MODE, LagZeroVpnService.MODE_GAME);
-        intent.putExtra(LagZeroVpnService.EXTRA_PACKAGE, packageName == null ? "" : packageName);
+        intent.putExtra(LagZeroVpnService.EXTRA_PACKAGE, packages == null ? "" : packages);
         startService(context, intent);
     }
 
