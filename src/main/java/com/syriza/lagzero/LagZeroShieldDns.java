@@ -37,6 +37,15 @@ public final class LagZeroShieldDns implements Runnable {
     private static final String TAG = "LagZeroShield";
     private static final String UPSTREAM_HOST = "dns.upstream.example";
     private static final int DOT_PORT = 853;
+    // The server is reached by address, so also accept a certificate issued for the upstream host.
+    private static final HostnameVerifier UPSTREAM_VERIFIER = new HostnameVerifier() {
+        @Override
+        public boolean verify(String hostname, SSLSession session) {
+            HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+            return defaultVerifier.verify(hostname, session)
+                    || defaultVerifier.verify(UPSTREAM_HOST, session);
+        }
+    };
 
     private final VpnService mVpn;
     private final ParcelFileDescriptor mTun;
@@ -199,15 +208,7 @@ public final class LagZeroShieldDns implements Runnable {
             URL url = new URL("https://" + mDns1 + "/dns-query");
             connection = (HttpsURLConnection) url.openConnection();
             connection.setSSLSocketFactory(protectedFactory());
-            // The server is reached by address, so also accept a certificate issued for the upstream host.
-            connection.setHostnameVerifier(new HostnameVerifier() {
-                @Override
-                public boolean verify(String hostname, SSLSession session) {
-                    HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
-                    return defaultVerifier.verify(hostname, session)
-                            || defaultVerifier.verify(UPSTREAM_HOST, session);
-                }
-            });
+            connection.setHostnameVerifier(UPSTREAM_VERIFIER);
             connection.setConnectTimeout(8000);
             connection.setReadTimeout(8000);
             connection.setRequestMethod("POST");
@@ -248,10 +249,7 @@ public final class LagZeroShieldDns implements Runnable {
             parameters.setServerNames(Collections.singletonList(new SNIHostName(UPSTREAM_HOST)));
             socket.setSSLParameters(parameters);
             socket.startHandshake();
-            // As for DoH, the certificate must be issued for the address or the upstream host.
-            HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
-            if (!verifier.verify(mDns1, socket.getSession())
-                    && !verifier.verify(UPSTREAM_HOST, socket.getSession())) {
+            if (!UPSTREAM_VERIFIER.verify(mDns1, socket.getSession())) {
                 throw new SSLPeerUnverifiedException("certificate is not for " + UPSTREAM_HOST);
             }
 
